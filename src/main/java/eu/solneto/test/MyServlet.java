@@ -48,7 +48,6 @@ public class MyServlet extends HttpServlet implements Servlet {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			actx.complete();
 			actx = null;
 		}
 	}
