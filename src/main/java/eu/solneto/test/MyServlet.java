@@ -17,8 +17,9 @@ public class MyServlet extends HttpServlet implements Servlet {
 	private AsyncContext actx;
 	private String say;
 
-	public void doGet(HttpServletRequest req, HttpServletResponse res) {
+	public synchronized void doGet(HttpServletRequest req, HttpServletResponse res) {
 
+		res.setContentType("text/plain");
 		// First GET is held open asynchronously; the dispatched GET after a POST writes the message
 		if (actx == null) {
 
@@ -36,13 +37,14 @@ public class MyServlet extends HttpServlet implements Servlet {
 
 				@Override
 				public void onError(AsyncEvent arg0) throws IOException {
+					actx = null;
 				}
 
 				@Override
 				public void onComplete(AsyncEvent arg0) throws IOException {
 				}
 			});
-		} else {
+		} else if (req == actx.getRequest()) {
 			try {
 				res.getWriter().print(say);
 			} catch (IOException e) {
@@ -52,9 +54,10 @@ public class MyServlet extends HttpServlet implements Servlet {
 		}
 	}
 
-	public void doPost(HttpServletRequest req, HttpServletResponse resp)
+	public synchronized void doPost(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 
+		resp.setContentType("text/plain");
 		say = req.getParameter("say");
 		// Wake the waiting GET, if any
 		if (actx != null) {

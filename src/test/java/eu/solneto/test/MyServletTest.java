@@ -24,7 +24,8 @@ public class MyServletTest {
 		}
 		if (c.getResponseCode() != 200)
 			return "" + c.getResponseCode();
-		return new Scanner(c.getInputStream()).useDelimiter("\\A").next();
+		assertEquals("text/plain", c.getContentType().split(";")[0]);
+		return new Scanner(c.getInputStream()).findWithinHorizon(".*", 0);
 	}
 
 	@Test(timeout = 30000)
@@ -39,11 +40,9 @@ public class MyServletTest {
 			assertEquals("500", request(null));
 			FutureTask<String> get = new FutureTask<>(() -> request(null));
 			new Thread(get).start();
-			String answer;
-			do {
-				answer = request("hello");
-			} while (answer.equals("no context hello"));
-			assertEquals("done ", answer);
+			Thread.sleep(1000);
+			assertEquals("", request(null));
+			assertEquals("done ", request("hello"));
 			assertEquals("hello", get.get());
 		} finally {
 			server.stop();
